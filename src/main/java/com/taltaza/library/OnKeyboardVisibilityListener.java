@@ -1,0 +1,5 @@
+package com.taltaza.library;
+
+public interface OnKeyboardVisibilityListener {
+    void onVisibilityChanged(boolean visible);
+}

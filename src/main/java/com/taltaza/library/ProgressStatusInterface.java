@@ -1,0 +1,7 @@
+package com.taltaza.library;
+
+public interface ProgressStatusInterface
+{
+	public void setProgress( int v );
+
+}
