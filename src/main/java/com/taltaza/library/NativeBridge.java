@@ -13,12 +13,15 @@ import android.view.WindowManager;
 import android.webkit.JavascriptInterface;
 import android.webkit.WebView;
 
+import com.android.billingclient.api.ConsumeParams;
 import com.google.firebase.iid.FirebaseInstanceId;
 import com.kakao.sdk.auth.LoginClient;
 import com.kakao.sdk.auth.model.OAuthToken;
 import com.kakao.sdk.user.UserApiClient;
 
 import java.util.Locale;
+
+import org.json.JSONObject;
 
 import kotlin.Unit;
 
@@ -160,7 +163,10 @@ public class NativeBridge {
         }
         try {
             setCmdProcess(true);
-
+            String purchaseToken = new JSONObject(jsonStr).getString("purchaseToken");
+            ((PaymentActivity) context).getBillingClient().consumeAsync(
+                    ConsumeParams.newBuilder().setPurchaseToken(purchaseToken).build(),
+                    (billingResult, token) -> Log.d(TAG, "native_consume / " + billingResult.getResponseCode() + " / " + token));
         } catch (Exception e) {
             Log.e("Error", e.toString());
         } finally {
