@@ -30,6 +30,7 @@ public class FileUpload extends AsyncTask<File, Integer, Boolean> {
 			URL url = new URL("http://www.uploadify.com/uploadify/uploadify.php");
 			HttpURLConnection conn = (HttpURLConnection) url.openConnection();
 			conn.setRequestMethod("POST");
+			conn.setDoOutput(true);
 			
 			OutputStream os = conn.getOutputStream();
 			
