@@ -117,7 +117,9 @@ public class MainActivity extends PaymentActivity {
 	}
 	
 	private void takePhoto(String json_str) throws Exception {
-		File photo = File.createTempFile("photo", ".jpg", Environment.getExternalStorageDirectory());
+		File dir = new File(Environment.getExternalStorageDirectory(), "voda/photo");
+		dir.mkdirs();
+		File photo = File.createTempFile("photo", ".jpg", dir);
 		photo_json_str = json_str;
 		photo_path = photo.getAbsolutePath();
 		Intent capture = new Intent(MediaStore.ACTION_IMAGE_CAPTURE);

@@ -1,0 +1,183 @@
+package com.taltaza.library;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.graphics.PixelFormat;
+import android.media.CamcorderProfile;
+import android.net.Uri;
+import android.os.Environment;
+import android.os.Looper;
+import android.provider.MediaStore;
+import android.util.Log;
+import android.view.SurfaceHolder;
+import android.view.SurfaceView;
+import android.webkit.WebView;
+
+import appserver.UploadServer;
+
+import com.norsavel.main.PremaActivity;
+
+import fenbetro.android.utils.HttpUtils;
+
+import java.io.File;
+import java.net.ServerSocket;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.List;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowCamcorderProfile;
+import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.shadows.ShadowLog;
+
+/**
+ * Jobs 14 to 16: a video or a photo is taken and sent to the app's server, and FileUpload
+ * posts a file, with the stand-in server running on this machine.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class MediaTest {
+    private static final byte[] MEDIA = new byte[2500];
+    /**
+     * FileProvider keeps the roots it has read for as long as the process lives, while Robolectric
+     * gives each test a new external storage folder: the tests share one.
+     */
+    private static Path STORAGE;
+
+    @Rule
+    public TemporaryFolder folder = new TemporaryFolder();
+    private UploadServer server;
+    private PremaActivity activity;
+    private WebView webView;
+    private NativeBridge bridge;
+
+    @Before
+    public void start() throws Exception {
+        if (STORAGE == null) {
+            STORAGE = Files.createTempDirectory("storage");
+        }
+        for (int i = 0; i < MEDIA.length; i++) {
+            MEDIA[i] = (byte) i;
+        }
+        ShadowEnvironment.setExternalStorageDirectory(STORAGE);
+        server = new UploadServer(0, folder.getRoot());
+        server.start();
+        activity = Robolectric.buildActivity(PremaActivity.class).setup().get();
+        webView = activity.findViewById(R.id.webView1);
+        bridge = (NativeBridge) shadowOf(webView).getJavascriptInterface("NativeBridge");
+        bridge.native_set_home_address("http://127.0.0.1:" + server.getPort(), "");
+        idle();
+    }
+
+    @After
+    public void stop() {
+        server.stop();
+    }
+
+    private void idle() {
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** Waits up to ten seconds for the server to store a file of that name, and returns its bytes. */
+    private byte[] uploaded(String name) throws Exception {
+        File file = new File(folder.getRoot(), name);
+        for (int i = 0; i < 100 && file.length() < MEDIA.length; i++) {
+            Thread.sleep(100);
+        }
+        return Files.readAllBytes(file.toPath());
+    }
+
+    @Test
+    public void recordedVideoIsUploadedAndThePageTold() throws Exception {
+        bridge.native_image_upload("{\"max_time\":0}");
+        idle();
+        Intent rec = shadowOf(activity).getNextStartedActivityForResult().intent;
+        assertEquals(RecordVideoActivity.class.getName(), rec.getComponent().getClassName());
+        assertEquals("{\"max_time\":0}", rec.getStringExtra(NativeBridge.PARAM_JSON_STR));
+
+        ShadowCamcorderProfile.addProfile(0, CamcorderProfile.QUALITY_720P,
+                ShadowCamcorderProfile.createProfile(10, CamcorderProfile.QUALITY_720P, 2, 2, 2000000, 30, 1280, 720, 3, 96000, 44100, 2));
+        RecordVideoActivity recorder = Robolectric.buildActivity(RecordVideoActivity.class, rec).setup().get();
+        SurfaceHolder holder = ((SurfaceView) recorder.findViewById(R.id.surfaceView)).getHolder();
+        recorder.surfaceCreated(holder);
+        recorder.surfaceChanged(holder, PixelFormat.RGBA_8888, 1280, 720);
+        recorder.findViewById(R.id.recordBtn).performClick();
+        File output = new File(Environment.getExternalStorageDirectory(), "voda/video/test.mp4");
+        Files.write(output.toPath(), MEDIA);
+        idle();
+
+        assertEquals(Activity.RESULT_OK, shadowOf(recorder).getResultCode());
+        Intent result = shadowOf(recorder).getResultIntent();
+        assertEquals(output.getAbsolutePath(), result.getStringExtra("output"));
+        shadowOf(activity).receiveResult(rec, Activity.RESULT_OK, result);
+        assertEquals("javascript:do_media_upload('{\"max_time\":0}','" + output.getAbsolutePath() + "');",
+                shadowOf(webView).getLastLoadedUrl());
+        assertArrayEquals(MEDIA, uploaded("test.mp4"));
+    }
+
+    @Test
+    public void photoIsUploadedAndThePageTold() throws Exception {
+        bridge.native_take_photo("{\"kind\":\"photo\"}");
+        idle();
+        Intent capture = shadowOf(activity).getNextStartedActivityForResult().intent;
+        assertEquals(MediaStore.ACTION_IMAGE_CAPTURE, capture.getAction());
+        Uri uri = capture.getParcelableExtra(MediaStore.EXTRA_OUTPUT);
+        assertEquals("com.norsavel.main.provider", uri.getAuthority());
+
+        File photo = new File(Environment.getExternalStorageDirectory(), uri.getPath().substring("/external".length()));
+        Files.write(photo.toPath(), MEDIA);
+        shadowOf(activity).receiveResult(capture, Activity.RESULT_OK, new Intent());
+
+        assertEquals("javascript:do_media_upload('{\"kind\":\"photo\"}','" + photo.getAbsolutePath() + "');",
+                shadowOf(webView).getLastLoadedUrl());
+        assertArrayEquals(MEDIA, uploaded(photo.getName()));
+    }
+
+    @Test
+    public void fileUploadPostsTheFileInChunks() throws Exception {
+        File file = folder.newFile("clip.bin");
+        Files.write(file.toPath(), MEDIA);
+        System.setProperty("http.proxyHost", "127.0.0.1");
+        System.setProperty("http.proxyPort", String.valueOf(server.getPort()));
+        try {
+            new FileUpload().execute(file).get();
+        } finally {
+            System.clearProperty("http.proxyHost");
+            System.clearProperty("http.proxyPort");
+        }
+        idle();
+
+        assertArrayEquals(MEDIA, uploaded("uploadify.php"));
+        List<String> progress = new ArrayList<>();
+        for (ShadowLog.LogItem item : ShadowLog.getLogsForTag("PROGRESSO")) {
+            progress.add(item.msg);
+        }
+        assertEquals(List.of("0", "40", "81", "100"), progress);
+    }
+
+    @Test
+    public void uploadToAbsentServerFails() throws Exception {
+        int port;
+        try (ServerSocket socket = new ServerSocket(0)) {
+            port = socket.getLocalPort();
+        }
+        File file = folder.newFile("clip.bin");
+        boolean[] answer = {true};
+        HttpUtils.HttpFileUpload("http://127.0.0.1:" + port + "/img_upload", file.getPath(), new HashMap<>(), null,
+                (is_ok, retval) -> answer[0] = is_ok);
+        assertFalse(answer[0]);
+    }
+}
