@@ -135,7 +135,7 @@ public class MainActivity extends PaymentActivity {
 			return;
 		}
 		if (requestCode == NativeBridge.REQ_CODE_VIDEO) {
-			// RecordVideoActivity has sent the video up itself.
+			// RecordVideoActivity uploads the video itself.
 			onUploaded(data.getStringExtra(NativeBridge.PARAM_JSON_STR), data.getStringExtra("output"));
 		} else if (requestCode == NativeBridge.REQUEST_IMAGE_CAPTURE) {
 			final String path = photo_path;
