@@ -20,6 +20,7 @@ import com.kakao.sdk.auth.model.OAuthToken;
 import com.kakao.sdk.user.UserApiClient;
 
 import java.util.Locale;
+import java.util.concurrent.FutureTask;
 
 import org.json.JSONObject;
 
@@ -191,10 +192,15 @@ public class NativeBridge {
             return native_get_keep_screen_on();
         }
         try {
-            if(is_keep.equalsIgnoreCase("Y"))
-                context.getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
-            else
-                context.getWindow().clearFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
+            // The window may only be changed on the UI thread; the WebView calls on a thread of its own.
+            FutureTask<Void> change = new FutureTask<>(() -> {
+                if(is_keep.equalsIgnoreCase("Y"))
+                    context.getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
+                else
+                    context.getWindow().clearFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
+            }, null);
+            context.runOnUiThread(change);
+            change.get();
         } catch (Exception e) {
             Log.e("Error", e.toString());
         } finally {

@@ -11,6 +11,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.pm.PackageInfo;
 import android.os.Looper;
+import android.view.ViewRootImpl;
 import android.view.WindowManager;
 import android.webkit.CookieManager;
 import android.webkit.WebView;
@@ -23,6 +24,7 @@ import com.norsavel.main.PremaActivity;
 import com.norsavel.main.PremaApplication;
 
 import java.util.Locale;
+import java.util.concurrent.FutureTask;
 
 import org.junit.After;
 import org.junit.Before;
@@ -84,9 +86,16 @@ public class BridgeTest {
     }
 
     @Test
-    public void keepsTheScreenOnAndOff() {
-        assertEquals("Y", bridge.native_set_keep_screen_on("Y"));
-        assertTrue((activity.getWindow().getAttributes().flags & WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON) != 0);
+    public void keepsTheScreenOnAndOff() throws Exception {
+        // The WebView calls the bridge on a thread of its own.
+        FutureTask<String> call = new FutureTask<>(() -> bridge.native_set_keep_screen_on("Y"));
+        new Thread(call).start();
+        while (!call.isDone()) {
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+        assertEquals("Y", call.get());
+        ViewRootImpl window = (ViewRootImpl) activity.getWindow().getDecorView().getParent();
+        assertTrue((window.getWindowFlags() & WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON) != 0);
         assertEquals("N", bridge.native_set_keep_screen_on("N"));
         assertEquals("N", bridge.native_get_keep_screen_on());
     }
