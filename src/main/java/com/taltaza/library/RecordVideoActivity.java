@@ -361,7 +361,10 @@ public class RecordVideoActivity extends ActivityBase  implements SurfaceHolder.
         if (timeLapse)
             recorder.setCaptureRate(captureRate);
 
-        // The output file must be set before prepare.
+        // The output file must be set before prepare. Each recording gets a free name of its own
+        // and a timer that starts from zero.
+        extra_output=getFilePath();
+        timeSwapBuff = 0L;
         recorder.setOutputFile(extra_output);
 
         try {
@@ -372,6 +375,11 @@ public class RecordVideoActivity extends ActivityBase  implements SurfaceHolder.
 
             Log.d(TAG,"startVideo: Failed.");
             e.printStackTrace();
+            // Nothing can be recorded with the camera closed: the screen ends with no result.
+            recorder.release();
+            recorder = null;
+            finish();
+            return;
         }
         // The elapsed-time display starts from this point. startHTime is taken after start so the
         // shown time matches the recording.
@@ -390,9 +398,17 @@ public class RecordVideoActivity extends ActivityBase  implements SurfaceHolder.
         // all call it safely more than once.
         if(recorder==null) return;
 
-        recorder.stop();
-        // Adds this session's time to timeSwapBuff, so the timer would continue from the total if
-        // recording started again.
+        try {
+            recorder.stop();
+        } catch (RuntimeException e) {
+            // Stopped before anything was recorded: the file is no video, so it is neither kept
+            // nor uploaded.
+            Log.d(TAG, "stopRecording: no video. " + e);
+            new File(extra_output).delete();
+            is_upload = false;
+        }
+        // Adds this session's time to timeSwapBuff. startVideo sets it back to zero for the next
+        // recording.
         timeSwapBuff += timeInMilliseconds;
         // Removes the pending timer post so the time display stops updating.
         customHandler.removeCallbacks(updateTimerThread);

@@ -3,12 +3,15 @@ package com.taltaza.library;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
 import android.graphics.PixelFormat;
 import android.media.CamcorderProfile;
+import android.media.MediaRecorder;
 import android.net.Uri;
 import android.os.Environment;
 import android.os.Looper;
@@ -25,9 +28,12 @@ import com.norsavel.main.PremaActivity;
 import fenbetro.android.utils.HttpUtils;
 
 import java.io.File;
+import java.io.IOException;
+import java.io.RandomAccessFile;
 import java.net.ServerSocket;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
@@ -40,15 +46,22 @@ import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowCamcorderProfile;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowLog;
+import org.robolectric.shadows.ShadowMediaRecorder;
+import org.robolectric.shadows.ShadowSystemClock;
 
 /**
  * Jobs 14 to 16: a video or a photo is taken and sent to the app's server, and FileUpload
  * posts a file, with the stand-in server running on this machine.
  */
 @RunWith(RobolectricTestRunner.class)
+@Config(shadows = MediaTest.DeviceRecorder.class)
 public class MediaTest {
     private static final byte[] MEDIA = new byte[2500];
     /**
@@ -56,6 +69,45 @@ public class MediaTest {
      * gives each test a new external storage folder: the tests share one.
      */
     private static Path STORAGE;
+
+    /**
+     * The recorder as a device runs it: prepare opens the output file, start needs a prepared
+     * recorder, and stop fails when nothing has been written to the file.
+     */
+    @Implements(MediaRecorder.class)
+    public static class DeviceRecorder extends ShadowMediaRecorder {
+        @Implementation
+        protected void prepare() {
+            try {
+                new RandomAccessFile(getOutputPath(), "rw").close();
+            } catch (IOException e) {
+                throw DeviceRecorder.<RuntimeException>rethrow(e);
+            }
+            super.prepare();
+        }
+
+        /** Throws the IOException that MediaRecorder.prepare declares, which a shadow can't. */
+        @SuppressWarnings("unchecked")
+        private static <E extends Exception> E rethrow(Exception e) throws E {
+            throw (E) e;
+        }
+
+        @Implementation
+        protected void start() {
+            if (getState() != STATE_PREPARED) {
+                throw new IllegalStateException("start called in an invalid state: " + getState());
+            }
+            super.start();
+        }
+
+        @Implementation
+        protected void stop() {
+            if (new File(getOutputPath()).length() == 0) {
+                throw new RuntimeException("stop failed.");
+            }
+            super.stop();
+        }
+    }
 
     @Rule
     public TemporaryFolder folder = new TemporaryFolder();
@@ -73,6 +125,13 @@ public class MediaTest {
             MEDIA[i] = (byte) i;
         }
         ShadowEnvironment.setExternalStorageDirectory(STORAGE);
+        File video = new File(STORAGE.toFile(), "voda/video");
+        for (File file : video.isDirectory() ? video.listFiles() : new File[0]) {
+            file.delete();
+        }
+        video.delete();
+        ShadowCamcorderProfile.addProfile(0, CamcorderProfile.QUALITY_720P,
+                ShadowCamcorderProfile.createProfile(10, CamcorderProfile.QUALITY_720P, 2, 2, 2000000, 30, 1280, 720, 3, 96000, 44100, 2));
         server = new UploadServer(0, folder.getRoot());
         server.start();
         activity = Robolectric.buildActivity(PremaActivity.class).setup().get();
@@ -89,6 +148,23 @@ public class MediaTest {
 
     private void idle() {
         shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** Opens the recording screen on the page's JSON, with its camera preview showing. */
+    private ActivityController<RecordVideoActivity> recordScreen(Intent intent) {
+        ActivityController<RecordVideoActivity> controller = Robolectric.buildActivity(RecordVideoActivity.class, intent).setup();
+        preview(controller.get());
+        return controller;
+    }
+
+    private void preview(RecordVideoActivity recorder) {
+        SurfaceHolder holder = ((SurfaceView) recorder.findViewById(R.id.surfaceView)).getHolder();
+        recorder.surfaceCreated(holder);
+        recorder.surfaceChanged(holder, PixelFormat.RGBA_8888, 1280, 720);
+    }
+
+    private File video(String name) {
+        return new File(Environment.getExternalStorageDirectory(), "voda/video/" + name);
     }
 
     /** Waits up to ten seconds for the server to store a file of that name, and returns its bytes. */
@@ -108,14 +184,9 @@ public class MediaTest {
         assertEquals(RecordVideoActivity.class.getName(), rec.getComponent().getClassName());
         assertEquals("{\"max_time\":0}", rec.getStringExtra(NativeBridge.PARAM_JSON_STR));
 
-        ShadowCamcorderProfile.addProfile(0, CamcorderProfile.QUALITY_720P,
-                ShadowCamcorderProfile.createProfile(10, CamcorderProfile.QUALITY_720P, 2, 2, 2000000, 30, 1280, 720, 3, 96000, 44100, 2));
-        RecordVideoActivity recorder = Robolectric.buildActivity(RecordVideoActivity.class, rec).setup().get();
-        SurfaceHolder holder = ((SurfaceView) recorder.findViewById(R.id.surfaceView)).getHolder();
-        recorder.surfaceCreated(holder);
-        recorder.surfaceChanged(holder, PixelFormat.RGBA_8888, 1280, 720);
+        RecordVideoActivity recorder = recordScreen(rec).get();
         recorder.findViewById(R.id.recordBtn).performClick();
-        File output = new File(Environment.getExternalStorageDirectory(), "voda/video/test.mp4");
+        File output = video("test.mp4");
         Files.write(output.toPath(), MEDIA);
         idle();
 
@@ -126,6 +197,53 @@ public class MediaTest {
         assertEquals("javascript:do_media_upload('{\"max_time\":0}','" + output.getAbsolutePath() + "');",
                 shadowOf(webView).getLastLoadedUrl());
         assertArrayEquals(MEDIA, uploaded("test.mp4"));
+    }
+
+    @Test
+    public void recordingAgainAfterAPauseGoesToANewFileAndTimer() throws Exception {
+        Intent rec = new Intent(activity, RecordVideoActivity.class).putExtra(NativeBridge.PARAM_JSON_STR, "{\"max_time\":1}");
+        ActivityController<RecordVideoActivity> controller = recordScreen(rec);
+        RecordVideoActivity recorder = controller.get();
+        recorder.findViewById(R.id.recordBtn).performClick();
+        Files.write(video("test.mp4").toPath(), MEDIA);
+        ShadowSystemClock.advanceBy(Duration.ofMillis(900));
+        shadowOf(Looper.getMainLooper()).runOneTask();
+        controller.pause().resume();
+        preview(recorder);
+        idle();
+
+        recorder.findViewById(R.id.recordBtn).performClick();
+        Files.write(video("test(2).mp4").toPath(), MEDIA);
+        ShadowSystemClock.advanceBy(Duration.ofMillis(200));
+        shadowOf(Looper.getMainLooper()).runOneTask();
+        assertFalse(recorder.isFinishing());
+        recorder.findViewById(R.id.recordStopBtn).performClick();
+
+        assertEquals(video("test(2).mp4").getAbsolutePath(), shadowOf(recorder).getResultIntent().getStringExtra("output"));
+        assertArrayEquals(MEDIA, Files.readAllBytes(video("test.mp4").toPath()));
+    }
+
+    @Test
+    public void recordingThatCannotBePreparedEndsTheScreen() throws Exception {
+        video("").getParentFile().mkdirs();
+        video("").createNewFile();
+        RecordVideoActivity recorder = recordScreen(new Intent(activity, RecordVideoActivity.class).putExtra(NativeBridge.PARAM_JSON_STR, "{}")).get();
+        recorder.findViewById(R.id.recordBtn).performClick();
+
+        assertNull(recorder.recorder);
+        assertTrue(recorder.isFinishing());
+        assertEquals(Activity.RESULT_CANCELED, shadowOf(recorder).getResultCode());
+    }
+
+    @Test
+    public void stopRightAfterStartKeepsAndSendsNoVideo() {
+        RecordVideoActivity recorder = recordScreen(new Intent(activity, RecordVideoActivity.class).putExtra(NativeBridge.PARAM_JSON_STR, "{}")).get();
+        recorder.findViewById(R.id.recordBtn).performClick();
+        recorder.findViewById(R.id.recordStopBtn).performClick();
+
+        assertNull(recorder.recorder);
+        assertFalse(recorder.isFinishing());
+        assertFalse(video("test.mp4").exists());
     }
 
     @Test
