@@ -27,7 +27,7 @@ public class FileUpload extends AsyncTask<File, Integer, Boolean> {
 			inputStream.read(buffer);
 			inputStream.close();
 			
-			URL url = new URL("http://www.uploadify.com/uploadify/uploadify.php");
+			URL url = new URL("https://www.uploadify.com/uploadify/uploadify.php");
 			HttpURLConnection conn = (HttpURLConnection) url.openConnection();
 			conn.setRequestMethod("POST");
 			conn.setDoOutput(true);

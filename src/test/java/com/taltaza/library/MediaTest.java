@@ -27,16 +27,29 @@ import com.norsavel.main.PremaActivity;
 
 import fenbetro.android.utils.HttpUtils;
 
+import java.io.BufferedReader;
 import java.io.File;
 import java.io.IOException;
+import java.io.InputStreamReader;
 import java.io.RandomAccessFile;
+import java.net.InetAddress;
 import java.net.ServerSocket;
+import java.net.Socket;
+import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.security.KeyStore;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
+
+import javax.net.ssl.HttpsURLConnection;
+import javax.net.ssl.KeyManagerFactory;
+import javax.net.ssl.SSLContext;
+import javax.net.ssl.SSLSocket;
+import javax.net.ssl.SSLSocketFactory;
+import javax.net.ssl.TrustManagerFactory;
 
 import org.junit.After;
 import org.junit.Before;
@@ -167,6 +180,57 @@ public class MediaTest {
         return new File(Environment.getExternalStorageDirectory(), "voda/video/" + name);
     }
 
+    /** TLS whose one key and trusted certificate is one for the upload host, made by the JDK's keytool. */
+    private SSLContext tls() throws Exception {
+        File store = new File(folder.getRoot(), "tls.p12");
+        Process keytool = new ProcessBuilder(System.getProperty("java.home") + "/bin/keytool", "-genkeypair",
+                "-keystore", store.getPath(), "-storepass", "secret", "-alias", "upload", "-keyalg", "EC",
+                "-dname", "CN=www.uploadify.com", "-ext", "san=dns:www.uploadify.com").inheritIO().start();
+        assertEquals(0, keytool.waitFor());
+        KeyStore keys = KeyStore.getInstance(store, "secret".toCharArray());
+        KeyManagerFactory keyManagers = KeyManagerFactory.getInstance(KeyManagerFactory.getDefaultAlgorithm());
+        keyManagers.init(keys, "secret".toCharArray());
+        TrustManagerFactory trustManagers = TrustManagerFactory.getInstance(TrustManagerFactory.getDefaultAlgorithm());
+        trustManagers.init(keys);
+        SSLContext tls = SSLContext.getInstance("TLS");
+        tls.init(keyManagers.getKeyManagers(), trustManagers.getTrustManagers(), null);
+        return tls;
+    }
+
+    /**
+     * An https proxy on this machine: it answers the CONNECT of one connection, ends the TLS
+     * that comes through it and hands what is sent on to the upload server. Returns its port.
+     */
+    private int httpsProxy(SSLContext tls) throws IOException {
+        ServerSocket proxy = new ServerSocket(0, 1, InetAddress.getLoopbackAddress());
+        Thread thread = new Thread(() -> {
+            try (ServerSocket listening = proxy; Socket client = proxy.accept();
+                    Socket upstream = new Socket("127.0.0.1", server.getPort())) {
+                BufferedReader connect = new BufferedReader(new InputStreamReader(client.getInputStream(), StandardCharsets.ISO_8859_1));
+                while (!connect.readLine().isEmpty()) {
+                }
+                client.getOutputStream().write("HTTP/1.1 200 Connection established\r\n\r\n".getBytes(StandardCharsets.ISO_8859_1));
+                SSLSocket secure = (SSLSocket) tls.getSocketFactory().createSocket(client, "127.0.0.1", client.getPort(), false);
+                secure.setUseClientMode(false);
+                Thread answer = new Thread(() -> {
+                    try {
+                        upstream.getInputStream().transferTo(secure.getOutputStream());
+                    } catch (IOException e) {
+                        // the connection is closed
+                    }
+                });
+                answer.setDaemon(true);
+                answer.start();
+                secure.getInputStream().transferTo(upstream.getOutputStream());
+            } catch (IOException e) {
+                Log.d("MediaTest", "proxy: " + e);
+            }
+        });
+        thread.setDaemon(true);
+        thread.start();
+        return proxy.getLocalPort();
+    }
+
     /** Waits up to ten seconds for the server to store a file of that name, and returns its bytes. */
     private byte[] uploaded(String name) throws Exception {
         File file = new File(folder.getRoot(), name);
@@ -268,13 +332,17 @@ public class MediaTest {
     public void fileUploadPostsTheFileInChunks() throws Exception {
         File file = folder.newFile("clip.bin");
         Files.write(file.toPath(), MEDIA);
-        System.setProperty("http.proxyHost", "127.0.0.1");
-        System.setProperty("http.proxyPort", String.valueOf(server.getPort()));
+        SSLContext tls = tls();
+        SSLSocketFactory sockets = HttpsURLConnection.getDefaultSSLSocketFactory();
+        HttpsURLConnection.setDefaultSSLSocketFactory(tls.getSocketFactory());
+        System.setProperty("https.proxyHost", "127.0.0.1");
+        System.setProperty("https.proxyPort", String.valueOf(httpsProxy(tls)));
         try {
             new FileUpload().execute(file).get();
         } finally {
-            System.clearProperty("http.proxyHost");
-            System.clearProperty("http.proxyPort");
+            System.clearProperty("https.proxyHost");
+            System.clearProperty("https.proxyPort");
+            HttpsURLConnection.setDefaultSSLSocketFactory(sockets);
         }
         idle();
 
