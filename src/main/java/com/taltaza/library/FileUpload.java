@@ -60,14 +60,14 @@ public class FileUpload extends AsyncTask<File, Integer, Boolean> {
 			InputStream is = conn.getInputStream();
 			is.close();
 			
-			
+			return true;
 			
 		} catch (Exception e) {
 			e.printStackTrace();
 		}
 		
-		// Returns null even on success, so onPostExecute receives null.
-		return null;
+		// Only a failed upload gets here, so onPostExecute receives false.
+		return false;
 	}
 	
 	@Override
