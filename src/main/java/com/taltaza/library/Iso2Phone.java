@@ -1,6 +1,7 @@
 package com.taltaza.library;
 
 import java.util.HashMap;
+import java.util.Locale;
 import java.util.Map;
 
 public class Iso2Phone {
@@ -264,6 +265,6 @@ public class Iso2Phone {
     }
     
     public static String getPhone(String code){
-        return country_to_indicative.get(code.toUpperCase());
+        return country_to_indicative.get(code.toUpperCase(Locale.ROOT));
     }
 }
