@@ -208,6 +208,7 @@ public class MediaTest {
                     Socket upstream = new Socket("127.0.0.1", server.getPort())) {
                 BufferedReader connect = new BufferedReader(new InputStreamReader(client.getInputStream(), StandardCharsets.ISO_8859_1));
                 while (!connect.readLine().isEmpty()) {
+                    // the CONNECT request and its headers
                 }
                 client.getOutputStream().write("HTTP/1.1 200 Connection established\r\n\r\n".getBytes(StandardCharsets.ISO_8859_1));
                 SSLSocket secure = (SSLSocket) tls.getSocketFactory().createSocket(client, "127.0.0.1", client.getPort(), false);
@@ -289,6 +290,7 @@ public class MediaTest {
 
     @Test
     public void recordingThatCannotBePreparedEndsTheScreen() throws Exception {
+        // A file where the video folder belongs: the output can't be written.
         video("").getParentFile().mkdirs();
         video("").createNewFile();
         RecordVideoActivity recorder = recordScreen(new Intent(activity, RecordVideoActivity.class).putExtra(NativeBridge.PARAM_JSON_STR, "{}")).get();
