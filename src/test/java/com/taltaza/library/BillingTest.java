@@ -22,7 +22,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowToast;
 
 /**
- * Jobs 11 to 13: the page sets products, buys one and consumes it through the bridge.
+ * The page sets products, buys one and consumes it through the bridge.
  */
 @RunWith(RobolectricTestRunner.class)
 public class BillingTest {

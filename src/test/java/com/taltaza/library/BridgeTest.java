@@ -34,7 +34,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
 /**
- * Jobs 2 to 10: the page calls the NativeBridge that the WebView of PremaActivity holds.
+ * The page calls the NativeBridge that the WebView of PremaActivity holds.
  */
 @RunWith(RobolectricTestRunner.class)
 public class BridgeTest {

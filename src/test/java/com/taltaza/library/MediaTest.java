@@ -70,7 +70,7 @@ import org.robolectric.shadows.ShadowMediaRecorder;
 import org.robolectric.shadows.ShadowSystemClock;
 
 /**
- * Jobs 14 to 16: a video or a photo is taken and sent to the app's server, and FileUpload
+ * A video or a photo is taken and sent to the app's server, and FileUpload
  * posts a file, with the stand-in server running on this machine.
  */
 @RunWith(RobolectricTestRunner.class)
