@@ -9,7 +9,6 @@ import android.os.Environment;
 import android.provider.MediaStore;
 import android.util.Log;
 import android.webkit.CookieManager;
-import android.webkit.WebView;
 import android.widget.Toast;
 
 import androidx.core.content.FileProvider;
@@ -82,7 +81,7 @@ public class MainActivity extends PaymentActivity {
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.activity_main);
 		
-		mWebView = (WebView) findViewById(R.id.webView1);
+		mWebView = findViewById(R.id.webView1);
 		mWebView.getSettings().setJavaScriptEnabled(true);
 		NativeBridge nativeBridge = new NativeBridge(this, mWebView);
 		nativeBridge.setAppName(getAppName());

@@ -31,7 +31,7 @@ import org.json.JSONObject;
 
 public class PaymentActivity  extends ActivityBase implements AcknowledgePurchaseResponseListener {
 
-    private static String TAG = PaymentActivity.class.getSimpleName().toString();
+    private static String TAG = PaymentActivity.class.getSimpleName();
     private BillingClient billingClient;
 
     private List<String> skuList = new ArrayList<>();
@@ -119,9 +119,8 @@ public class PaymentActivity  extends ActivityBase implements AcknowledgePurchas
 
                     if (billingResult.getResponseCode() == BillingClient.BillingResponseCode.OK) {
                           // Process the result.
-                        for( Object skuDetailsObject : skuDetailsResults ) {
+                        for( SkuDetails skuDetails : skuDetailsResults ) {
 
-                            SkuDetails skuDetails = (SkuDetails) skuDetailsObject;
                             Log.d(TAG, "skuDetails.getSku() = " + skuDetails.getSku() );
                             skuDetailsList.put( skuDetails.getSku(), skuDetails );
 

@@ -134,21 +134,21 @@ public class RecordVideoActivity extends ActivityBase  implements SurfaceHolder.
 
         Log.d(TAG,"selectedCamera.1 = "+selectedCamera+"/"+extra_output+"/"+json_str);
 
-        surfaceView = (SurfaceView) findViewById(R.id.surfaceView);
+        surfaceView = findViewById(R.id.surfaceView);
 
         main_holder = surfaceView.getHolder();
         main_holder.addCallback(this);
         main_holder.setType(SurfaceHolder.SURFACE_TYPE_PUSH_BUFFERS);
 
-        Button recordBtn = (Button)findViewById(R.id.recordBtn);
-        Button recordStopBtn = (Button)findViewById(R.id.recordStopBtn);
+        Button recordBtn = findViewById(R.id.recordBtn);
+        Button recordStopBtn = findViewById(R.id.recordStopBtn);
 
-        Button playBtn = (Button)findViewById(R.id.playBtn);
-        Button playStopBtn = (Button)findViewById(R.id.playStopBtn);
+        Button playBtn = findViewById(R.id.playBtn);
+        Button playStopBtn = findViewById(R.id.playStopBtn);
 
-        rec_time = (TextView)findViewById(R.id.rec_time);
+        rec_time = findViewById(R.id.rec_time);
 
-        rec_button = (ImageView) findViewById(R.id.rec_button);
+        rec_button = findViewById(R.id.rec_button);
 
         // Toggles between stopping and starting, using a non-null recorder to mean recording is in
         // progress.
