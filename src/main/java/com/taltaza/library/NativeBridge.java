@@ -81,8 +81,7 @@ public class NativeBridge {
     @JavascriptInterface
     public String native_get_value(String key) {
         SharedPreferences pref = context.getSharedPreferences(PREMA, Context.MODE_PRIVATE);
-        String ret = pref.getString(key, "");
-        return ret;
+        return pref.getString(key, "");
     }
     @JavascriptInterface
     public String native_get_device_id() {
@@ -343,10 +342,9 @@ public class NativeBridge {
     }
     @JavascriptInterface
     public String native_get_install_package(String packagename){
-        String mpackagename = packagename;
         try{
             PackageManager pm = context.getPackageManager();
-            PackageInfo pi = pm.getPackageInfo(mpackagename.trim(), PackageManager.GET_META_DATA);
+            PackageInfo pi = pm.getPackageInfo(packagename.trim(), PackageManager.GET_META_DATA);
             ApplicationInfo appInfo = pi.applicationInfo;
             Log.d(TAG, "Enabled value = " + appInfo.enabled);
             return "Y";
