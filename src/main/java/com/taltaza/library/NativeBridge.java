@@ -399,8 +399,8 @@ public class NativeBridge {
         final String actionName = this.getMainActionName(context);
 
         Intent intent = new Intent(actionName);
-        intent.putExtra("json_str", data);
-        intent.putExtra("command", "cmd_take_photo");
+        intent.putExtra(PARAM_JSON_STR, data);
+        intent.putExtra(COMMAND, CMD_TAKE_PHOTO);
         intent.setPackage(context.getPackageName());
         context.sendBroadcast(intent);
     }

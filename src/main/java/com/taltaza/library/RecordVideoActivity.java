@@ -98,7 +98,7 @@ public class RecordVideoActivity extends ActivityBase  implements SurfaceHolder.
         // Recording always uses the back camera.
         selectedCamera = Camera.CameraInfo.CAMERA_FACING_BACK;
 
-        json_str =  intent.getStringExtra("json_str");
+        json_str =  intent.getStringExtra(NativeBridge.PARAM_JSON_STR);
 
         try {
             JSONObject obj = new JSONObject(json_str);
@@ -454,7 +454,7 @@ public class RecordVideoActivity extends ActivityBase  implements SurfaceHolder.
 
             Intent returnIntent = new Intent();
             // The caller gets back its own json_str together with the output path.
-            returnIntent.putExtra("json_str",json_str);
+            returnIntent.putExtra(NativeBridge.PARAM_JSON_STR,json_str);
             returnIntent.putExtra("output",extra_output);
             returnIntent.putExtra("is_upload",is_upload);
             setResult(RESULT_OK,returnIntent);
