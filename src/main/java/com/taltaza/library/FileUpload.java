@@ -35,18 +35,18 @@ public class FileUpload extends AsyncTask<File, Integer, Boolean> {
 			OutputStream os = conn.getOutputStream();
 			
 			// write the file in chunks, reporting progress before each one
-			int byteReaded = 1024;
+			int chunkSize = 1024;
 			// Writes 1024-byte chunks; for a 2500-byte file that is 1024, 1024, then the remaining
 			// 452.
-			for (int i = 0; i < buffer.length; i += byteReaded) {
+			for (int i = 0; i < buffer.length; i += chunkSize) {
 				// Progress is reported before each chunk, so it runs 0, 40, 81 for 2500 bytes and
 				// only reaches 100 after the loop.
 				int progresso = (int)(((float)i / (float)buffer.length) * 100);
 				
 				publishProgress(progresso);
 				
-				if (buffer.length - i >= byteReaded) {
-					os.write(buffer, i, byteReaded);
+				if (buffer.length - i >= chunkSize) {
+					os.write(buffer, i, chunkSize);
 					
 				} else {
 					os.write(buffer, i, buffer.length - i);
