@@ -387,7 +387,7 @@ public class RecordVideoActivity extends ActivityBase  implements SurfaceHolder.
         mRecordingVideo = true;
 
         startHTime = SystemClock.uptimeMillis();
-        customHandler.postDelayed(updateTimerThread, 0);
+        customHandler.postDelayed(updateTimerRunnable, 0);
         rec_button.setImageResource(R.drawable.rec_stop);
     }
 
@@ -411,7 +411,7 @@ public class RecordVideoActivity extends ActivityBase  implements SurfaceHolder.
         // recording.
         timeSwapBuff += timeInMilliseconds;
         // Removes the pending timer post so the time display stops updating.
-        customHandler.removeCallbacks(updateTimerThread);
+        customHandler.removeCallbacks(updateTimerRunnable);
 
         recorder.reset();
         recorder.release();
@@ -466,7 +466,7 @@ public class RecordVideoActivity extends ActivityBase  implements SurfaceHolder.
      * Reposts itself with zero delay, so it runs on every pass of the main message loop until
      * stopRecording removes it.
      */
-    private Runnable updateTimerThread = new Runnable() {
+    private Runnable updateTimerRunnable = new Runnable() {
         public void run() {
             timeInMilliseconds = SystemClock.uptimeMillis() - startHTime;
             updatedTime = timeSwapBuff + timeInMilliseconds;
